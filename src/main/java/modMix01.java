@@ -244,9 +244,8 @@ public class modMix01 extends PApplet {
     }
 
     public String getCurrentSongName(){
-      // Splits on the single backslash character and keeps the last part; a path without
-      // backslashes comes back whole.
-      String[] temp = split(fileNames[currentSongIndex], "\\");
+      // Splits on the platform's path separator and keeps the last part, the file name.
+      String[] temp = split(fileNames[currentSongIndex], File.separatorChar);
       return temp[temp.length - 1];
     }
 
