@@ -361,6 +361,7 @@ public class modMix01 extends PApplet {
         validTrack = true;
       } else {
         print("unable to load " + url);
+        ((Channels)channels).setQuantity(0);
         validTrack = false;
       }
       // Re-applies each channel toggle's current state to the newly loaded module and refreshes
