@@ -298,6 +298,7 @@ public class modMix01 extends PApplet {
         playButton = new Toggle(this, "play", 30, 60, getClass().getMethod("play", boolean.class), false, "play", "pause");
         elements.add(playButton);
         elements.add(new Trigger(this, "reset playhead", 20, 60, getClass().getMethod("resetPlayhead"), "rewind"));
+        elements.add(new TimelineManager(this, "timeline", 10, 75, 110, 20));
         channels = new Channels(this, "channels", 10, 100);
         elements.add(channels);
       } catch (Exception e) { println(e.toString()); }
