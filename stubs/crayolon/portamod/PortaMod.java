@@ -6,6 +6,7 @@ package crayolon.portamod;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -31,7 +32,7 @@ public class PortaMod implements Runnable {
   // playback state
   int row, tick, speed = 6, bpm = 125, tempo = 125, volume = 64, stereosep = 10;
   int jumpTo = -1, breakTo = -1;
-  boolean overridetempo, playing, running;
+  boolean overridetempo, playing;
   int[] chanSample, chanPeriod, chanVolume, chanTranspose;
   double[] chanPos;
   boolean[] chanMute;
@@ -64,11 +65,11 @@ public class PortaMod implements Runnable {
     }
     int at = 1084 + count * 64 * n * 4;
     if (n == 0 || at > d.length) return;
-    patterns = java.util.Arrays.copyOfRange(d, 1084, at);
+    patterns = Arrays.copyOfRange(d, 1084, at);
     for (int s = 1; s < 32; s++){
       int h = 20 + (s - 1) * 30;
       int length = Math.min(word(d, h + 22), d.length - at);
-      samples[s] = java.util.Arrays.copyOfRange(d, at, at + length);
+      samples[s] = Arrays.copyOfRange(d, at, at + length);
       at += length;
       sampleVolume[s] = Math.min(d[h + 25] & 0xff, 64);
       loopStart[s] = word(d, h + 26);
@@ -105,7 +106,6 @@ public class PortaMod implements Runnable {
     if (numchannels == 0) return;
     playing = true;
     if (thread == null){
-      running = true;
       thread = new Thread(this, "PortaMod");
       thread.setDaemon(true);
       thread.start();
@@ -117,7 +117,6 @@ public class PortaMod implements Runnable {
 
   public synchronized void stop(){
     playing = false;
-    running = false;
     thread = null;
     notifyAll();
   }
@@ -242,11 +241,11 @@ public class PortaMod implements Runnable {
     long due = System.nanoTime();
     while (true){
       synchronized (this){
-        while (running && !playing){
+        while (thread == Thread.currentThread() && !playing){
           try { wait(); } catch (InterruptedException e){ }
           due = System.nanoTime();
         }
-        if (!running || thread != Thread.currentThread()) break;
+        if (thread != Thread.currentThread()) break;
       }
       int frames = mixTick(buf);
       if (line != null) line.write(buf, 0, frames * 4);
