@@ -245,6 +245,7 @@ public class modMix01 extends PApplet {
 
     public String getCurrentSongName(){
       // Splits on the platform's path separator and keeps the last part, the file name.
+      if (fileNames.length == 0) return "";
       String[] temp = split(fileNames[currentSongIndex], File.separatorChar);
       return temp[temp.length - 1];
     }
@@ -265,9 +266,10 @@ public class modMix01 extends PApplet {
   }
 
   public String[] getAllFilesFrom(String path){
-    // listFiles returns null when the path is not a readable directory, and its order is not
-    // guaranteed.
+    // listFiles returns null when the path is not a readable directory, which then lists no
+    // files; its order is not guaranteed.
     File[] files = new File(path).listFiles();
+    if (files == null) return new String[0];
     String[] result = new String[files.length];
     for (int i = 0; i < files.length; i++){
       result[i] = files[i].toString();

@@ -110,8 +110,8 @@ public class modMix01Test {
     assertTrue(eventually(() -> track.getPlayheadPosition() > 0));
   }
 
-  @Test
-  public void startShowsTheWindowAndItsBoxes(){
+  @Test(timeout = 60000)
+  public void startShowsTheWindowAndItsBoxes() throws Exception {
     assertEquals(800, sketch.width);
     assertEquals(400, sketch.height);
     assertEquals(6, sketch.elements.size());
@@ -120,6 +120,12 @@ public class modMix01Test {
     assertEquals(sketch.browser.getCurrentSongName(), label(sketch.browser, "label"));
     for (modMix01.Track t : sketch.tracks) assertTrue(sketch.elements.contains(t));
     assertTrue(sketch.elements.contains(sketch.tooltip));
+    // without a music folder it still starts, with no file to show
+    close();
+    sketch = new modMix01();
+    PApplet.runSketch(new String[] { "--sketch-path=" + Files.createTempDirectory("empty"), "modMix01" }, sketch);
+    frames(3);
+    assertEquals("", label(sketch.browser, "label"));
   }
 
   @Test
