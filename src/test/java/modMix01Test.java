@@ -22,9 +22,11 @@ public class modMix01Test {
   modMix01.Track track;
 
   @Before
-  public void start(){
+  public void start(){ start("modMix01"); }
+
+  void start(String... args){
     sketch = new modMix01();
-    PApplet.runSketch(new String[] { "modMix01" }, sketch);
+    PApplet.runSketch(args, sketch);
     frames(3);
     track = sketch.tracks[0];
   }
@@ -122,9 +124,7 @@ public class modMix01Test {
     assertTrue(sketch.elements.contains(sketch.tooltip));
     // without a music folder it still starts, with no file to show
     close();
-    sketch = new modMix01();
-    PApplet.runSketch(new String[] { "--sketch-path=" + Files.createTempDirectory("empty"), "modMix01" }, sketch);
-    frames(3);
+    start("--sketch-path=" + Files.createTempDirectory("empty"), "modMix01");
     assertEquals("", label(sketch.browser, "label"));
   }
 
