@@ -326,7 +326,7 @@ public class modMix01 extends PApplet {
       // With no patterns this returns -1, which lies outside [0, 1], so the timeline cursor is
       // hidden.
       if (mymod.numpatterns == 0) return -1;
-      return (float)mymod.sequencecounter / (float)mymod.numpatterns;
+      return (float)mymod.sequencecounter / mymod.numpatterns;
     }
 
     public void play(boolean play){
@@ -383,7 +383,7 @@ public class modMix01 extends PApplet {
       if (state){
         // Speed ratio becomes semitones as 12 * log2(ratio), rounded; global tempo 200 over
         // initial tempo 100 gives 12, and 150 over 125 gives round(3.16) = 3.
-        float ratio = (float)globalSettings.tempo / (float)mymod.initialtempo;
+        float ratio = (float)globalSettings.tempo / mymod.initialtempo;
         mymod.setTranspose(i, round(12 * log(ratio)/log(2.0f)));
       } else {
         mymod.setTranspose(i, globalTranspose);        
@@ -593,13 +593,13 @@ public class modMix01 extends PApplet {
       this.quantity = quantity;
       int wrap = 16;
       // For 20 channels h is 5 + 40 * ceil(20 / 16) = 85 and w is 16 * 10 + 10 = 170.
-      this.h = (5 + 40 * ceil((float)quantity / (float)wrap));
+      this.h = (5 + 40 * ceil((float)quantity / wrap));
       this.w = min(quantity, wrap) * 10 + 10;
       // Replaces the old channel list so a reload with fewer channels leaves no stale controls.
       elements = new ArrayList<Element>();
       for (int i = 0; i < quantity; i++){
         // Channels wrap every 16 into rows 40 pixels apart; channel 17 sits at cx 15, cy 45.
-        float cx = 5 + ((float)i % wrap) * 10;
+        float cx = 5 + (i % wrap) * 10;
         float cy = 5 + floor((float)i / wrap) * 40;  
         elements.add(new Channel(this, "channel", cx, cy, i));
       }
