@@ -246,8 +246,8 @@ public class modMix01 extends PApplet {
     public String getCurrentSongName(){
       if (fileNames.length == 0) return "";
       // Splits on the platform's path separator and keeps the last part, the file name.
-      String[] temp = split(fileNames[currentSongIndex], File.separatorChar);
-      return temp[temp.length - 1];
+      String[] pathParts = split(fileNames[currentSongIndex], File.separatorChar);
+      return pathParts[pathParts.length - 1];
     }
 
     public String getCurrentUrl(){
